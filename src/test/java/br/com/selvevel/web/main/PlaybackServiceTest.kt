@@ -1,0 +1,98 @@
+package br.com.selvevel.web.main
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.media.AudioManager
+import android.os.Bundle
+import android.os.Looper
+import androidx.media3.common.Player
+import androidx.media3.common.util.UnstableApi
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.session.MediaSession
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@UnstableApi
+@RunWith(RobolectricTestRunner::class)
+class PlaybackServiceTest {
+
+    // Stands in for the stream server: serves the test resources over loopback.
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        createContext("/") { exchange ->
+            exchange.use {
+                val body = PlaybackServiceTest::class.java.getResourceAsStream(it.requestURI.path)?.readBytes() ?: ByteArray(0)
+                it.sendResponseHeaders(if (body.isEmpty()) 404 else 200, body.size.toLong())
+                it.responseBody.write(body)
+            }
+        }
+        start()
+    }
+    private val service = Robolectric.buildService(PlaybackService::class.java).create()
+    private val controllerInfo = MediaSession.ControllerInfo.createTestOnlyControllerInfo("test", 0, 0, 0, 0, false, Bundle.EMPTY)
+    private val audioManager = shadowOf(service.get().getSystemService(Context.AUDIO_SERVICE) as AudioManager)
+
+    @After
+    fun stop() {
+        service.destroy()
+        server.stop(0)
+    }
+
+    private fun url(file: String) = "http://${server.address.hostString}:${server.address.port}/$file"
+
+    /** Starts the service with these extras and runs its clock until the session's player meets [until]. */
+    private fun start(vararg extras: Pair<String, String>, until: (Player) -> Boolean = { it.isPlaying }): Player {
+        service.withIntent(Intent().apply { extras.forEach { (key, value) -> putExtra(key, value) } }).startCommand(0, 1)
+        val player = service.get().onGetSession(controllerInfo)!!.player
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!until(player)) {
+            assertTrue("timed out, state ${player.playbackState} ${player.playerError?.cause}", System.currentTimeMillis() < deadline)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(2)
+        }
+        return player
+    }
+
+    private fun startSong(file: String = "stream.wav") =
+        start("stream_url" to url(file), "music_name" to "Song", "artist_name" to "Band", "artwork_url" to url("art.png"))
+
+    @Test
+    fun playsProgressiveStreamWithItsMetadata() {
+        val player = startSong()
+        val item = player.currentMediaItem!!
+        assertEquals(url("stream.wav"), item.localConfiguration!!.uri.toString())
+        assertEquals("Song", item.mediaMetadata.title)
+        assertEquals("Band", item.mediaMetadata.artist)
+        assertEquals(url("art.png"), item.mediaMetadata.artworkUri.toString())
+    }
+
+    @Test
+    fun foregroundNotificationShowsTitleAndArtist() {
+        startSong()
+        val notification = shadowOf(service.get()).lastForegroundNotification
+        val manager = service.get().getSystemService(NotificationManager::class.java)!!
+        assertNotNull(manager.getNotificationChannel(notification.channelId))
+        assertEquals("Song", notification.extras.getCharSequence("android.title").toString())
+        assertEquals("Band", notification.extras.getCharSequence("android.text").toString())
+    }
+
+    @Test
+    fun destroyReleasesSessionAndPlayerAndAbandonsFocus() {
+        val player = startSong() as ExoPlayer
+        assertTrue(MainApplication.isPlaying())
+        service.destroy()
+        assertTrue(player.isReleased)
+        assertNull(service.get().onGetSession(controllerInfo))
+        assertNotNull(audioManager.lastAbandonedAudioFocusRequest)
+        assertFalse(MainApplication.isPlaying())
+    }
+}
