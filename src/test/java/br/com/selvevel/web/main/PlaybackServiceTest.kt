@@ -9,6 +9,7 @@ import android.os.Looper
 import androidx.media3.common.Player
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.hls.HlsManifest
 import androidx.media3.session.MediaSession
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -62,8 +63,8 @@ class PlaybackServiceTest {
         return player
     }
 
-    private fun startSong(file: String = "stream.wav") =
-        start("stream_url" to url(file), "music_name" to "Song", "artist_name" to "Band", "artwork_url" to url("art.png"))
+    private fun startSong(file: String = "stream.wav", until: (Player) -> Boolean = { it.isPlaying }) =
+        start("stream_url" to url(file), "music_name" to "Song", "artist_name" to "Band", "artwork_url" to url("art.png"), until = until)
 
     @Test
     fun playsProgressiveStreamWithItsMetadata() {
@@ -81,6 +82,7 @@ class PlaybackServiceTest {
         val notification = shadowOf(service.get()).lastForegroundNotification
         val manager = service.get().getSystemService(NotificationManager::class.java)!!
         assertNotNull(manager.getNotificationChannel(notification.channelId))
+        assertTrue(notification.extras.containsKey("android.mediaSession"))
         assertEquals("Song", notification.extras.getCharSequence("android.title").toString())
         assertEquals("Band", notification.extras.getCharSequence("android.text").toString())
     }
@@ -94,5 +96,14 @@ class PlaybackServiceTest {
         assertNull(service.get().onGetSession(controllerInfo))
         assertNotNull(audioManager.lastAbandonedAudioFocusRequest)
         assertFalse(MainApplication.isPlaying())
+    }
+
+    @Test
+    fun playsHlsStreamThroughItsPlaylist() {
+        val player = startSong("stream.m3u8")
+        assertTrue(player.currentManifest is HlsManifest)
+        assertEquals(4000, player.duration)
+        assertEquals("Song", player.mediaMetadata.title)
+        assertEquals("Band", player.mediaMetadata.artist)
     }
 }
