@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
+import android.media.AudioManager.*
 import android.os.Bundle
 import android.os.Looper
 import androidx.media3.common.Player
@@ -105,5 +106,56 @@ class PlaybackServiceTest {
         assertEquals(4000, player.duration)
         assertEquals("Song", player.mediaMetadata.title)
         assertEquals("Band", player.mediaMetadata.artist)
+    }
+
+    @Test
+    fun newStartReleasesThePreviousSessionAndPlaysTheNewStream() {
+        val first = startSong() as ExoPlayer
+        val firstSession = service.get().onGetSession(controllerInfo)
+        val second = startSong("stream.m3u8")
+        assertTrue(first.isReleased)
+        assertNotSame(firstSession, service.get().onGetSession(controllerInfo))
+        assertEquals(url("stream.m3u8"), second.currentMediaItem!!.localConfiguration!!.uri.toString())
+    }
+
+    @Test
+    fun controllersGetNoSessionBeforeTheFirstStart() {
+        assertNull(service.get().onGetSession(controllerInfo))
+    }
+
+    @Test
+    fun startWithoutExtrasKeepsTheIdlePlayer() {
+        val player = start(until = { true })
+        assertEquals(Player.STATE_IDLE, player.playbackState)
+        assertEquals(0, player.mediaItemCount)
+    }
+
+    @Test
+    fun deniedFocusLeavesTheItemPreparedAndPaused() {
+        audioManager.setNextFocusRequestResponse(AUDIOFOCUS_REQUEST_FAILED)
+        val player = startSong(until = { it.playbackState == Player.STATE_READY })
+        assertFalse(player.playWhenReady)
+    }
+
+    @Test
+    fun regainResumesOnlyPlaybackThatTheLossInterrupted() {
+        val player = startSong()
+        val listener = audioManager.lastAudioFocusRequest.listener
+        for (loss in intArrayOf(AUDIOFOCUS_LOSS, AUDIOFOCUS_LOSS_TRANSIENT, AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)) {
+            listener.onAudioFocusChange(loss)
+            assertFalse(player.isPlaying)
+            listener.onAudioFocusChange(AUDIOFOCUS_GAIN)
+            assertTrue(player.isPlaying)
+        }
+        player.pause()
+        listener.onAudioFocusChange(AUDIOFOCUS_LOSS_TRANSIENT)
+        listener.onAudioFocusChange(AUDIOFOCUS_GAIN)
+        assertFalse("paused before the loss", player.isPlaying)
+        player.play()
+        listener.onAudioFocusChange(AUDIOFOCUS_LOSS_TRANSIENT)
+        player.play()
+        player.pause()
+        listener.onAudioFocusChange(AUDIOFOCUS_GAIN)
+        assertFalse("resumed and paused by the user during the loss", player.isPlaying)
     }
 }
