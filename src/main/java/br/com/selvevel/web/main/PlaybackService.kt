@@ -93,6 +93,9 @@ class PlaybackService : MediaSessionService(), MediaSession.Callback {
 
     @OptIn(UnstableApi::class) private fun initPlayer(extras: Bundle?) {
         extras?.let {
+            // The current player, the one from onCreate or from the previous start, is released
+            // before it is replaced.
+            pplayer.release()
             // A missing "stream_url" throws here. URLs containing "m3u8" get an HLS media source
             // factory, and all others use the default one.
             if (extras.getString("stream_url")!!.contains("m3u8")) {
@@ -112,7 +115,7 @@ class PlaybackService : MediaSessionService(), MediaSession.Callback {
                     .setMediaMetadata(
                         MediaMetadata.Builder()
                             .setArtist(extras.getString("artist_name"))
-                            .setArtworkUri(Uri.parse(extras.getString("artwork_url")))
+                            .setArtworkUri(extras.getString("artwork_url")?.let(Uri::parse))
                             .setTitle(extras.getString("music_name"))
                             .build()
                     ).build()
@@ -139,11 +142,10 @@ class PlaybackService : MediaSessionService(), MediaSession.Callback {
 
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // The previous session and its player are released before a new stream is loaded, so only
-        // one session exists.
+        // The previous session is released before a new one is built, so only one session exists.
+        // Its player is released by initPlayer only when a new stream replaces it.
         if (mediaSession != null) {
             mediaSession?.run {
-                player.release()
                 release()
                 mediaSession = null
             }
@@ -151,7 +153,7 @@ class PlaybackService : MediaSessionService(), MediaSession.Callback {
 
         initPlayer(intent?.extras)
 
-        // The session is built after initPlayer so it wraps the newly created player.
+        // The session is built after initPlayer so it wraps the current player.
         mediaSession = MediaSession.Builder(this, pplayer).setCallback(this).build()
 
         notificationManager = SimpleMediaNotificationManager(this, pplayer)

@@ -75,6 +75,7 @@ class PlaybackServiceTest {
         assertEquals("Song", item.mediaMetadata.title)
         assertEquals("Band", item.mediaMetadata.artist)
         assertEquals(url("art.png"), item.mediaMetadata.artworkUri.toString())
+        assertNull(start("stream_url" to url("stream.wav")).mediaMetadata.artworkUri)
     }
 
     @Test
@@ -128,6 +129,8 @@ class PlaybackServiceTest {
         val player = start(until = { true })
         assertEquals(Player.STATE_IDLE, player.playbackState)
         assertEquals(0, player.mediaItemCount)
+        startSong()
+        assertFalse("released by a later start without extras", (start(until = { true }) as ExoPlayer).isReleased)
     }
 
     @Test
