@@ -58,7 +58,7 @@ class PlaybackServiceTest {
         val deadline = System.currentTimeMillis() + 10_000
         while (!until(player)) {
             assertTrue("timed out, state ${player.playbackState} ${player.playerError?.cause}", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
             Thread.sleep(2)
         }
         return player
