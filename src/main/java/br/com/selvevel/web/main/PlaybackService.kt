@@ -24,7 +24,7 @@ import com.rcudev.player_service.service.notification.SimpleMediaNotificationMan
 class PlaybackService : MediaSessionService(), MediaSession.Callback {
 
     private var mediaSession: MediaSession? = null
-    private lateinit var pplayer: ExoPlayer
+    private lateinit var player: ExoPlayer
 
 
     private var notificationManager: SimpleMediaNotificationManager? = null
@@ -39,7 +39,7 @@ class PlaybackService : MediaSessionService(), MediaSession.Callback {
      * when the service starts taking calls.
      */
     @OptIn(UnstableApi::class) override fun onCreate() {
-        pplayer = ExoPlayer.Builder(this).build()
+        player = ExoPlayer.Builder(this).build()
         audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         setupAudioFocus()
         super.onCreate()
@@ -50,7 +50,7 @@ class PlaybackService : MediaSessionService(), MediaSession.Callback {
         when (focusChange) {
             AudioManager.AUDIOFOCUS_GAIN -> {
                 if (wasPlayingBeforeAudioFocusLoss) {
-                    pplayer.play()
+                    player.play()
                 }
                 wasPlayingBeforeAudioFocusLoss = false
             }
@@ -60,9 +60,9 @@ class PlaybackService : MediaSessionService(), MediaSession.Callback {
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
                 // The flag is set only if audio was playing, so losing focus while paused never
                 // leads to playback on regain.
-                if (pplayer.isPlaying) {
+                if (player.isPlaying) {
                     wasPlayingBeforeAudioFocusLoss = true
-                    pplayer.pause()
+                    player.pause()
                 }
             }
         }
@@ -95,21 +95,21 @@ class PlaybackService : MediaSessionService(), MediaSession.Callback {
         extras?.let {
             // The current player, the one from onCreate or from the previous start, is released
             // before it is replaced.
-            pplayer.release()
+            player.release()
             // A missing "stream_url" throws here. URLs containing "m3u8" get an HLS media source
             // factory, and all others use the default one.
             if (extras.getString("stream_url")!!.contains("m3u8")) {
                 val dataSourceFactory = DefaultHttpDataSource.Factory()
                 val hlsMediaSourceFactory = HlsMediaSource.Factory(DefaultHlsDataSourceFactory(dataSourceFactory))
 
-                // Each start replaces pplayer with a new instance. With null extras, the previous
+                // Each start replaces player with a new instance. With null extras, the previous
                 // player is kept.
-                pplayer = ExoPlayer.Builder(this).setMediaSourceFactory(hlsMediaSourceFactory).build()
+                player = ExoPlayer.Builder(this).setMediaSourceFactory(hlsMediaSourceFactory).build()
             } else {
-                pplayer = ExoPlayer.Builder(this).build()
+                player = ExoPlayer.Builder(this).build()
             }
 
-            pplayer.setMediaItem(
+            player.setMediaItem(
                 MediaItem.Builder()
                     .setUri(extras.getString("stream_url"))
                     .setMediaMetadata(
@@ -120,17 +120,17 @@ class PlaybackService : MediaSessionService(), MediaSession.Callback {
                             .build()
                     ).build()
             )
-            pplayer.prepare()
+            player.prepare()
 
             // Playback starts only if focus is granted. Otherwise the item stays prepared but
             // paused.
             if (requestAudioFocus()) {
-                pplayer.play()
+                player.play()
             }
 
             // Clearing the flag whenever playback starts means a user who resumes and then pauses
             // during a loss is not restarted by a later regain.
-            pplayer.addListener(@OptIn(UnstableApi::class) object : Player.Listener {
+            player.addListener(@OptIn(UnstableApi::class) object : Player.Listener {
                 override fun onIsPlayingChanged(isPlaying: Boolean) {
                     if (isPlaying) {
                         wasPlayingBeforeAudioFocusLoss = false
@@ -154,9 +154,9 @@ class PlaybackService : MediaSessionService(), MediaSession.Callback {
         initPlayer(intent?.extras)
 
         // The session is built after initPlayer so it wraps the current player.
-        mediaSession = MediaSession.Builder(this, pplayer).setCallback(this).build()
+        mediaSession = MediaSession.Builder(this, player).setCallback(this).build()
 
-        notificationManager = SimpleMediaNotificationManager(this, pplayer)
+        notificationManager = SimpleMediaNotificationManager(this, player)
         notificationManager!!.startNotificationService(
             mediaSessionService = this, mediaSession = mediaSession!!
         )
